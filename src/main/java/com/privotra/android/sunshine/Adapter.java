@@ -503,11 +503,10 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     @Override
     public int getItemCount() {
-        // The count is the cursor row count, not the row count plus the three extra items. So the
-        // list is three items shorter than rows plus extras, and the last three forecast rows are
-        // never shown.
-        if (cursorForecast == null) return 0;
-        return cursorForecast.getCount();
+        // Every forecast row plus the three extra items (map, city photo, animals photo); nothing
+        // is shown before the forecast has rows.
+        if (cursorForecast == null || cursorForecast.getCount() == 0) return 0;
+        return cursorForecast.getCount() + 3;
     }
 
     /**
