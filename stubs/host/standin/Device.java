@@ -8,17 +8,13 @@
 package standin;
 
 import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.privotra.android.sunshine.sync.JobService;
 import com.privotra.android.sunshine.sync.JobsSync;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -132,17 +128,6 @@ public final class Device {
                 onHandleWork.invoke(controller.get(), intent);
                 return null;
             }));
-        }
-    }
-
-    /** Runs the periodic job that the app scheduled, as the system does every period. */
-    public void runPeriodicJob() {
-        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (job.isPeriodic() && job.getService().getClassName().equals(JobService.class.getName())) {
-                Robolectric.buildService(JobService.class).create().get().onStartJob(null);
-            }
         }
     }
 
