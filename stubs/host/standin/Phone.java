@@ -62,7 +62,9 @@ public class Phone {
             list.scrollToPosition(position);
             device.settle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            System.out.println(holder == null ? "(not shown)" : describe(holder.itemView));
+            String card = holder.getClass().getSimpleName().replace("ViewHolder", "");
+            String shown = describe(holder.itemView);
+            System.out.println(card + ": " + (shown.isEmpty() ? "(nothing shown)" : shown));
         }
     }
 
