@@ -137,7 +137,7 @@ public final class Device {
      */
     public void settle() {
         int quiet = 0;
-        for (int round = 0; round < 400 && quiet < 8; round++) {
+        for (int round = 0; round < 400 && quiet < 12; round++) {
             deliverWork();
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = !work.isEmpty() || !server.isIdle();

@@ -76,26 +76,21 @@ public class ScreenTest extends WithDevice {
 
     @Test
     public void tapOnTodayShowsDetailsOfNowForFiveSeconds() {
-        View today = card(start(), 0);
-        today.findViewById(R.id.linearLayoutToday).performClick();
-
-        assertEquals("62 %", text(today, R.id.humidity));
-        assertEquals("1016 hPa", text(today, R.id.pressure));
-        assertEquals("9 mph E", text(today, R.id.wind_measurement));
-        device.wait(5000);
-        assertNull(today.findViewById(R.id.extra_details));
+        assertDetailsForFiveSeconds(card(start(), 0), R.id.linearLayoutToday, "62 %", "1016 hPa", "9 mph E");
     }
 
     @Test
     public void tapOnADayShowsItsDetailsForFiveSeconds() {
-        View tomorrow = card(start(), 2);
-        tomorrow.findViewById(R.id.linearLayoutFutureDay).performClick();
+        assertDetailsForFiveSeconds(card(start(), 2), R.id.linearLayoutFutureDay, "64 %", "1015 hPa", "8 mph SE");
+    }
 
-        assertEquals("64 %", text(tomorrow, R.id.humidity));
-        assertEquals("1015 hPa", text(tomorrow, R.id.pressure));
-        assertEquals("8 mph SE", text(tomorrow, R.id.wind_measurement));
+    private void assertDetailsForFiveSeconds(View card, int tapped, String humidity, String pressure, String wind) {
+        card.findViewById(tapped).performClick();
+        assertEquals(humidity, text(card, R.id.humidity));
+        assertEquals(pressure, text(card, R.id.pressure));
+        assertEquals(wind, text(card, R.id.wind_measurement));
         device.wait(5000);
-        assertNull(tomorrow.findViewById(R.id.extra_details));
+        assertNull(card.findViewById(R.id.extra_details));
     }
 
     @Test
@@ -141,7 +136,9 @@ public class ScreenTest extends WithDevice {
 
     @Test
     public void animalTapShowsTheNextAndPlayPlaysAndPausesItsSound() throws Exception {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        device.settle();
+        MainActivity activity = controller.get();
         View card = card(activity, 9);
         ImageView animal = card.findViewById(R.id.imageViewAnimals);
         ImageView play = card.findViewById(R.id.ic_action_play);
@@ -165,6 +162,9 @@ public class ScreenTest extends WithDevice {
         device.wait(Device.SOUND_MILLIS + 100);
         assertFalse(player(activity).isPlaying());
         assertTrue(ShadowLog.getLogsForTag("Ads").toString().contains("interstitial"));
+        play.performClick();
+        controller.pause();
+        assertFalse(player(activity).isPlaying());
     }
 
     @Test
