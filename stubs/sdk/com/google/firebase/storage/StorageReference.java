@@ -34,10 +34,6 @@ public class StorageReference {
         return new StorageReference(bucket, sb.toString());
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     String getObjectUrl() {
         try {
             return "https://firebasestorage.googleapis.com/v0/b/" + bucket + "/o/"

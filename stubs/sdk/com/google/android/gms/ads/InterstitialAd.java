@@ -15,10 +15,6 @@ public class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void loadAd(AdRequest request) {
         Log.i("Ads", "interstitial " + adUnitId + ": no ad server is reached, nothing loads");
     }
