@@ -641,6 +641,16 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         }
     }
 
+    /**
+     * The player is released when the screen goes away for good.
+     */
+    void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     private void tryLoadSound(final String animal, final ViewHolderPhotoAnimals viewHolder) {
         Utils.getSoundReference(animal).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
@@ -671,12 +681,15 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         } else {
             mediaPlayer.reset();
         }
-        // If setDataSource fails, prepareAsync is still called. The error listener then releases
-        // the player.
+        // If setDataSource fails, the player is released, as the error listener does, and the
+        // next tap tries again.
         try {
             mediaPlayer.setDataSource(soundUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
 
         // The play icon appears only after preparation, so a tap can't start an unprepared player.

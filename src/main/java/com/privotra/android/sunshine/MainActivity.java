@@ -108,6 +108,12 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
         adapter.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.onDestroy();
+    }
+
     /**
      * Shows the interstitial when one is loaded, else asks for one.
      */

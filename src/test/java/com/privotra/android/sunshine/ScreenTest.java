@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
@@ -165,6 +167,13 @@ public class ScreenTest extends WithDevice {
         play.performClick();
         controller.pause();
         assertFalse(player(activity).isPlaying());
+
+        controller.resume();
+        MediaPlayer failed = player(activity);
+        ShadowMediaPlayer.addException(shadowOf(failed).getDataSource(), new IOException("no network"));
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        play.performClick();   // the sound can't be opened again: no player is left half set up
+        assertNull(player(activity));
     }
 
     @Test

@@ -29,13 +29,12 @@ public class JobService extends android.app.job.JobService {
                 // sync run.
                 SyncTask.syncWeather_for_now(context);
                 SyncTask.syncWeather(context);
-                // false: no need to reschedule the job
-                jobFinished(jobParameters, false);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                // false: no need to reschedule the job
                 jobFinished(jobParameters, false);
             }
         };

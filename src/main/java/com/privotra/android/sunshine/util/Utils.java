@@ -49,14 +49,9 @@ public final class Utils {
 
     public static String formatHighLows(Context context, double high, double low) {
 
-        // Both values are rounded in Celsius and then converted again by formatTemperature, e.g.
-        // 21.6 becomes 22, then 71.6 °F, then 72.
-        long roundedHigh = Math.round(high);
-
-        long roundedLow = Math.round(low);
-
-        String formattedHigh = formatTemperature(context, roundedHigh);
-        String formattedLow = formatTemperature(context, roundedLow);
+        // formatTemperature converts and rounds once, so 21.6 °C shows as 71 °F.
+        String formattedHigh = formatTemperature(context, high);
+        String formattedLow = formatTemperature(context, low);
 
         String formattedHighLow = formattedHigh + " / " + formattedLow;
         return formattedHighLow;

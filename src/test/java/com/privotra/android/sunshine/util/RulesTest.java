@@ -79,6 +79,7 @@ public class RulesTest {
         assertEquals("22 mph N", Utils.getFormattedWind(context, 10, 359));
         assertEquals("22 mph NE", Utils.getFormattedWind(context, 10, 22.5f));
         assertEquals("22 mph S", Utils.getFormattedWind(context, 10, 180));
+        assertEquals("71° / 53°", Utils.formatHighLows(context, 21.6, 11.4));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.pref_units_key), context.getString(R.string.pref_units_metric)).apply();
         assertEquals("36 km/h NW", Utils.getFormattedWind(context, 10, 300));
