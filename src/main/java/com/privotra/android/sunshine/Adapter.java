@@ -233,7 +233,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             /* TEMPERATURE NOW */
             double tempNow = cursorNow.getDouble(3);
             String tempS = Utils.formatTemperature(context, tempNow);
-            vh.textViewNow.setText(String.valueOf(tempS));
+            vh.textViewNow.setText(tempS);
             String a11yTempNow = context.getString(R.string.a11y_temp_now, tempS);
             vh.textViewNow.setContentDescription(a11yTempNow);
 
@@ -604,14 +604,13 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private URL getCityPhotoURL(int random, Set<String> photoRefs) {
         URL url = null;
-        Set<String> localPhotoRefs = photoRefs;
 
         // If the set is empty, this returns null, and Glide is then given a null model. The index
         // must be below the set size, otherwise get throws. Set iteration order decides which
         // reference matches an index.
-        if (localPhotoRefs.iterator().hasNext()) {
+        if (photoRefs.iterator().hasNext()) {
             /* Get the photoRef at the given index and build url*/
-            String photoRef = Arrays.asList(localPhotoRefs.toArray()).get(random).toString();
+            String photoRef = Arrays.asList(photoRefs.toArray()).get(random).toString();
             url = NetworkUtils.buildPhotoGmapUrl(photoRef, context);
         }
 
@@ -824,7 +823,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             textViewNow = view.findViewById(R.id.tempNow);
             textViewSunrise = view.findViewById(R.id.sunriseTextView);
             textViewSunset = view.findViewById(R.id.sunsetTextView);
-            descriptionView = (TextView) view.findViewById(R.id.weather_description);
+            descriptionView = view.findViewById(R.id.weather_description);
             highTempView = view.findViewById(R.id.high_temperature);
             lowTempView = view.findViewById(R.id.low_temperature);
             view.findViewById(R.id.linearLayoutToday).setOnClickListener(this);
@@ -949,12 +948,12 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         ViewHolderFutureDay(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(R.id.weather_icon);
-            dateView = (TextView) view.findViewById(R.id.dateView);
-            highTempView = (TextView) view.findViewById(R.id.high_temperature);
-            lowTempView = (TextView) view.findViewById(R.id.low_temperature);
+            iconView = view.findViewById(R.id.weather_icon);
+            dateView = view.findViewById(R.id.dateView);
+            highTempView = view.findViewById(R.id.high_temperature);
+            lowTempView = view.findViewById(R.id.low_temperature);
             view.findViewById(R.id.linearLayoutFutureDay).setOnClickListener(this);
-            linearLayout = (LinearLayout) view.findViewById(R.id.linearLayoutFutureDay);
+            linearLayout = view.findViewById(R.id.linearLayoutFutureDay);
         }
 
         @Override

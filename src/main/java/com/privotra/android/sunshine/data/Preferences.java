@@ -271,10 +271,9 @@ public final class Preferences {
      */
     public static Set<String> getRefsPhotosGmap(@NonNull Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> defValue = null;
         // A null default means an unset key yields null, not an empty set, so callers must check
         // before iterating.
-        return sp.getStringSet(PREF_PHOTOS_GMAPS_REF_SET_KEY, defValue);
+        return sp.getStringSet(PREF_PHOTOS_GMAPS_REF_SET_KEY, null);
     }
 
     /**
@@ -307,9 +306,8 @@ public final class Preferences {
     public static @Nullable
     String getCityLocalNameGmap(@NonNull Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String defValue = null;
         // Null when saveCityLocalNameGmaps never ran, hence @Nullable on the return type.
-        return sp.getString("long_name_gmaps", defValue);
+        return sp.getString("long_name_gmaps", null);
     }
 
     /**

@@ -33,7 +33,7 @@ public final class Utils {
         if (!Preferences.isMetric(context)) {
             // The value is converted from stored Celsius before rounding, e.g. 21.6 °C becomes
             // 70.88 °F, which rounds to 71.
-            temperature = (celsiusToFahrenheit(temperature));
+            temperature = celsiusToFahrenheit(temperature);
 
         }
 
@@ -81,21 +81,21 @@ public final class Utils {
         // Each direction covers a 45° sector centered on its compass point. North wraps around 0,
         // so values of 360 or more and negative values also give N, while NaN leaves the direction
         // empty.
-        if ((double)degrees >= 337.5 || (double)degrees < 22.5)
+        if (degrees >= 337.5 || degrees < 22.5)
             direction = context.getString(R.string.N);
-        else if ((double)degrees >= 22.5 && (double)degrees < 67.5)
+        else if (degrees >= 22.5 && degrees < 67.5)
             direction = context.getString(R.string.NE);
-        else if ((double)degrees >= 67.5 && (double)degrees < 112.5)
+        else if (degrees >= 67.5 && degrees < 112.5)
             direction = context.getString(R.string.E);
-        else if ((double)degrees >= 112.5 && (double)degrees < 157.5)
+        else if (degrees >= 112.5 && degrees < 157.5)
             direction = context.getString(R.string.SE);
-        else if ((double)degrees >= 157.5 && (double)degrees < 202.5)
+        else if (degrees >= 157.5 && degrees < 202.5)
             direction = context.getString(R.string.S);
-        else if ((double)degrees >= 202.5 && (double)degrees < 247.5)
+        else if (degrees >= 202.5 && degrees < 247.5)
             direction = context.getString(R.string.SW);
-        else if ((double)degrees >= 247.5 && (double)degrees < 292.5)
+        else if (degrees >= 247.5 && degrees < 292.5)
             direction = context.getString(R.string.W);
-        else if ((double)degrees >= 292.5 && (double)degrees < 337.5)
+        else if (degrees >= 292.5 && degrees < 337.5)
             direction = context.getString(R.string.NW);
 
 
