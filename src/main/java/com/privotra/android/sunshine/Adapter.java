@@ -403,7 +403,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         // photoNo is kept within ANIMALS bounds by the constructor and by the wrap in onClick.
         final String animal = City.ANIMALS[vh.photoNo];
         StorageReference ref = FirebaseStorage.getInstance().getReference()
-                .child("COMMONS").child(animal+".jpg");
+                .child(City.FOLDER_COMMONS).child(animal + City.PHOTOS_TYPE);
 
         LogUtils.LOGD(TAG, "ref animals " + ref);
             /* Load image*/
@@ -880,7 +880,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             Set<String> photoRefs = Preferences.getRefsPhotosGmap(context);
             if (photoRefs == null){
                 LogUtils.LOGE(TAG, "photoRefs == null");
-                SyncUtils.syncPlaceDetailsGmaps(context, "ChIJZeB2GTQF2YgRKyApkbWwB4k");
+                SyncUtils.syncPlaceDetailsGmaps(context, City.GMAPS_ID);
 
                 /* Delayed : retry after the place details sync */
                 trySettingPhotoDelayed();
@@ -894,7 +894,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 }
 
                 if (DateUtils.areOldPhotoRefs(context)){
-                    SyncUtils.syncPlaceDetailsGmaps(context, "ChIJZeB2GTQF2YgRKyApkbWwB4k");
+                    SyncUtils.syncPlaceDetailsGmaps(context, City.GMAPS_ID);
                 }
             }
         }
@@ -1012,7 +1012,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             coordinatesOWM = Preferences.getLocationCoordinatesOWM(context);
             // Zoom is fixed at 10, so the tile numbers are computed once per holder. A location
             // change needs a new holder.
-            tileNumbers = Utils.getTileNumber(coordinatesOWM[0], coordinatesOWM[1], 10);
+            tileNumbers = Utils.getTileNumber(coordinatesOWM[0], coordinatesOWM[1], City.ZOOM);
 
             // LAYER BUTTONS
             buttonLayerRain = view.findViewById(R.id.buttonRainLayer);

@@ -144,7 +144,7 @@ public class SyncUtils {
         intentToSyncImmediately.setAction("action_sync_forecast");
         // Background service starts are restricted from API 26, so work goes through
         // JobsSync.enqueueWork there and starts the service directly on older versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobsSync.enqueueWork(context, intentToSyncImmediately);
         } else {
             context.startService(intentToSyncImmediately);
@@ -154,7 +154,7 @@ public class SyncUtils {
     public static void startImmediateSyncNow(@NonNull final Context context){
         Intent intentToSyncImmediately = new Intent(context, JobsSync.class);
         intentToSyncImmediately.setAction("action_sync_now");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobsSync.enqueueWork(context, intentToSyncImmediately);
         } else {
             context.startService(intentToSyncImmediately);
@@ -167,7 +167,7 @@ public class SyncUtils {
         // The place id travels as an extra under PLACE_ID_KEY alongside the photos action.
         intentToSyncImmediately.putExtra(PLACE_ID_KEY, place_id);
         intentToSyncImmediately.setAction("action_photos_gmaps");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobsSync.enqueueWork(context, intentToSyncImmediately);
         } else {
             context.startService(intentToSyncImmediately);

@@ -46,10 +46,10 @@ public class NotificationUtils {
 
     /* This notification uses a projection of the current weather table */
     private static final String[] WEATHER_NOTIFICATION_PROJECTION = new String[] {
-            "weather_id",
-            "temp",
-            "description",
-            "icon"
+            WeatherContract.WeatherEntryNow.COLUMN_WEATHER_ID,
+            WeatherContract.WeatherEntryNow.COLUMN_TEMP,
+            WeatherContract.WeatherEntryNow.COLUMN_DESCRIPTION,
+            WeatherContract.WeatherEntryNow.COLUMN_ICON_ID
     };
 
     /*

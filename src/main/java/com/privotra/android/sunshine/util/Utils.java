@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import com.privotra.android.sunshine.City;
 import com.privotra.android.sunshine.MainActivity;
 import com.privotra.android.sunshine.R;
 import com.privotra.android.sunshine.data.Preferences;
@@ -263,9 +264,8 @@ public final class Utils {
         // One turn lasts 6000/speed ms, e.g. speed 2 gives 3000 ms. A speed of 0 divides by zero
         // in float and gives Infinity, which casts to Long.MAX_VALUE.
         rotate.setDuration((long)(6000/speed));
-        // A count of -1 is ValueAnimator.INFINITE, so the rotation runs until the animator is
-        // cancelled.
-        rotate.setRepeatCount(-1);
+        // The rotation runs until the animator is cancelled.
+        rotate.setRepeatCount(ValueAnimator.INFINITE);
         rotate.start();
 
 
@@ -333,7 +333,7 @@ public final class Utils {
     public static StorageReference getSoundReference(String filename) {
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
-        StorageReference dirRef = storageRef.child("COMMONS");
+        StorageReference dirRef = storageRef.child(City.FOLDER_COMMONS);
         // This resolves to COMMONS/<filename>.m4a under the storage root; the extension is always
         // appended.
         return dirRef.child(filename  + ".m4a");
