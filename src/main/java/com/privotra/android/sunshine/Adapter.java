@@ -759,21 +759,21 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
      * Maps an adapter position to the forecast cursor row, skipping the map (position 1),
      * the city photo (position 5) and the animals photo (position 9).
      *
-     * @param forecastDate adapter position
+     * @param position adapter position
      */
-    private int getFakePosition(int forecastDate) {
+    private int getFakePosition(int position) {
         // Adapter positions map to cursor rows as follows: 0 maps to 0 (today), positions 2-4 map
         // to rows 1-3, 6-8 map to rows 4-6, and 10 and above map to position minus 3. For example,
         // position 7 maps to row 5. This must stay in step with getItemViewType; if a fixed slot
         // moves, future days show the wrong row.
-        if (forecastDate==0){
-            return forecastDate;
-        } else if (forecastDate < 5) {
-            return forecastDate - 1;
-        } else if (forecastDate < 9) {
-            return forecastDate - 2;
+        if (position==0){
+            return position;
+        } else if (position < 5) {
+            return position - 1;
+        } else if (position < 9) {
+            return position - 2;
         } else {
-            return forecastDate - 3;
+            return position - 3;
         }
     }
 

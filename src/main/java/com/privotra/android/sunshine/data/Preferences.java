@@ -230,19 +230,17 @@ public final class Preferences {
     public static void saveLastSyncWeatherNowTime(@NonNull Context context, long timestampMillis) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        // Despite the local name, this is the pref_last_sync_now key, separate from the
-        // notification timestamp.
-        String lastNotificationKey = context.getString(R.string.pref_last_sync_now);
-        editor.putLong(lastNotificationKey, timestampMillis);
+        String lastSyncNowKey = context.getString(R.string.pref_last_sync_now);
+        editor.putLong(lastSyncNowKey, timestampMillis);
         editor.apply();
     }
 
     public static long getLastSyncWeatherNowTimeInMillis(@NonNull Context context) {
-        String lastNotificationKey = context.getString(R.string.pref_last_sync_now);
+        String lastSyncNowKey = context.getString(R.string.pref_last_sync_now);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Unlike the other timestamps, the default is the current time, so with nothing saved the
         // caller sees a sync that just happened.
-        return sp.getLong(lastNotificationKey, System.currentTimeMillis());
+        return sp.getLong(lastSyncNowKey, System.currentTimeMillis());
     }
 
     /**

@@ -24,15 +24,15 @@ public class WeatherContract {
     public static String CONTENT_AUTHORITY = "com.privotra.android.sunshine." + City.COUNTRY + "." + City.STATE + "." + City.CITY_SIMPLIF;
 
     private static final Uri BASE_CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
-    public static final String PATH1 = "path1";
-    public static final String PATH2 = "path2";
+    public static final String PATH_WEATHER = "path1";
+    public static final String PATH_WEATHER_NOW = "path2";
 
 
     /* Inner class that defines the table contents for the forecast */
     public static final class WeatherEntry implements BaseColumns {
 
         public static final Uri CONTENT_URI =
-                BASE_CONTENT_URI.buildUpon().appendPath(PATH1).build();
+                BASE_CONTENT_URI.buildUpon().appendPath(PATH_WEATHER).build();
 
         // Table name
         public static final String TABLE_NAME = "weather";
@@ -84,7 +84,7 @@ public class WeatherContract {
     public static final class WeatherEntryNow implements BaseColumns {
 
 
-        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH2).build();
+        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_WEATHER_NOW).build();
         // Table name
         static final String TABLE_NAME = "weather_now";
         // The date in milliseconds, stored as long in the database

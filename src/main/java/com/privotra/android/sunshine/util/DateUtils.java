@@ -83,21 +83,21 @@ public class DateUtils {
     /**
      * @return the hour of the day, 0 to 23, that picks the ad unit
      */
-    public static int getNo() {
+    public static int getHourOfDay() {
         return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
 
     /**
      * @return the banner unit used when the hour picks none
      */
-    public static String test() {
+    public static String getTestBannerId() {
         return TEST_BANNER_UNIT;
     }
 
     /**
      * @return the interstitial unit used when the hour picks none
      */
-    public static String test_() {
+    public static String getTestInterstitialId() {
         return TEST_INTERSTITIAL_UNIT;
     }
 }

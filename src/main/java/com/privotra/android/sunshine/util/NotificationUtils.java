@@ -35,7 +35,7 @@ public class NotificationUtils {
      * created again. Android keeps an existing channel with the same id rather than adding a
      * second one.
      */
-    private static NotificationChannel chan1;
+    private static NotificationChannel channel;
 
 
     /**
@@ -110,7 +110,7 @@ public class NotificationUtils {
             Notification.Builder notificationBuilder;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // The channel is created lazily, just before the first notification needs it.
-                if (chan1 == null) {
+                if (channel == null) {
                     createNotificationChannel(context);
                 }
                 // From O onward a notification without a valid channel is not shown, so this
@@ -200,15 +200,15 @@ public class NotificationUtils {
     @TargetApi(Build.VERSION_CODES.O)
     private static void createNotificationChannel(Context context){
 
-        chan1 = new NotificationChannel(PRIMARY_CHANNEL, context.getString(R.string.noti_channel_default),
+        channel = new NotificationChannel(PRIMARY_CHANNEL, context.getString(R.string.noti_channel_default),
                 NotificationManager.IMPORTANCE_DEFAULT);
         // Once a channel exists, the system keeps its settings, so changing the light color here
         // affects only new installs.
-        chan1.setLightColor(Color.GREEN);
+        channel.setLightColor(Color.GREEN);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
-        manager.createNotificationChannel(chan1);
+        manager.createNotificationChannel(channel);
     }
 }

@@ -64,14 +64,13 @@ public final class Utils {
     }
     public static String getFormattedWind(Context context, float windSpeed, float degrees) {
         int windFormat;
-        // Input is in m/s and 3.6 converts it to km/h; e.g. 10 m/s gives 36 km/h. The name ms
-        // holds the converted value.
-        float ms = windSpeed * 3.6F;
+        // Input is in m/s and 3.6 converts it to km/h; e.g. 10 m/s gives 36 km/h.
+        float speed = windSpeed * 3.6F;
 
         if (!Preferences.isMetric(context)) {
             windFormat = R.string.format_wind_mph;
             // This converts km/h to mph, e.g. 36 km/h gives about 22.4 mph.
-            ms = ms * 0.6213712F;
+            speed = speed * 0.6213712F;
 
 
         } else {
@@ -104,7 +103,7 @@ public final class Utils {
 
 
         // The format resource gets the speed first and the direction second.
-        return String.format(context.getString(windFormat), ms, direction);
+        return String.format(context.getString(windFormat), speed, direction);
     }
 
     public static int getIconResourceFromOWMIconName(String iconName) {
@@ -272,7 +271,7 @@ public final class Utils {
     }
     public static String getBannerID(Context context) {
         {
-            int no = DateUtils.getNo();
+            int no = DateUtils.getHourOfDay();
             String value;
             // Only the values 0, 1 and 20 pick a string resource; every other value uses the
             // DateUtils fallback.
@@ -289,7 +288,7 @@ public final class Utils {
                     break;
 
                 default:
-                    value = DateUtils.test();
+                    value = DateUtils.getTestBannerId();
                     break;
 
 
@@ -299,7 +298,7 @@ public final class Utils {
     }
     public static String getIntID(Context context) {
         {
-            int no = DateUtils.getNo();
+            int no = DateUtils.getHourOfDay();
             String value;
             // This uses the same selection values as getBannerID, each mapped to its own
             // interstitial resource.
@@ -316,7 +315,7 @@ public final class Utils {
                     break;
 
                 default:
-                    value = DateUtils.test_();
+                    value = DateUtils.getTestInterstitialId();
                     break;
 
 
